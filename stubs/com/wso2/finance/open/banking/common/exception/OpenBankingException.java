@@ -1,0 +1,11 @@
+package com.wso2.finance.open.banking.common.exception;
+
+/**
+ * Stand-in for the host's exception of the same name: only what this extension uses.
+ */
+public class OpenBankingException extends Exception {
+
+    public OpenBankingException(String message) {
+        super(message);
+    }
+}
