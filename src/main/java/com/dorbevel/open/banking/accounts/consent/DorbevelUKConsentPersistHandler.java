@@ -58,7 +58,7 @@ public class DorbevelUKConsentPersistHandler {
                                 "Rejected", consentPersistData.getMetadata());
                         return persistPaymentConsent(updatedConsentPersistData, metadata);
                     }
-                    return false;
+                    return persistPaymentConsent(consentPersistData, metadata);
                 }
                 // The request named no debtor account, so the account chosen by the user is stored
                 // as is.
