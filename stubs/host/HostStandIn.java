@@ -161,7 +161,7 @@ public class HostStandIn implements AutoCloseable {
     /**
      * A host object with its fields, and those of the host objects that it holds.
      */
-    private static String describe(Object value) throws IllegalAccessException {
+    public static String describe(Object value) throws IllegalAccessException {
         if (value instanceof Collection) {
             StringJoiner items = new StringJoiner(", ", "[", "]");
             for (Object item : (Collection<?>) value) {
