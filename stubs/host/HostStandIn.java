@@ -128,12 +128,7 @@ public class HostStandIn implements AutoCloseable {
         String consentId = (String) persist.get("consentId");
         JSONObject paymentRequest = (JSONObject) request.get("paymentRequest");
         if (paymentRequest != null) {
-            DebtorAccount debtorAccount = null;
-            if (paymentRequest.containsKey("debtorAccount")) {
-                debtorAccount = new DebtorAccount();
-                debtorAccount.setIdentification((String) paymentRequest.get("debtorAccount"));
-            }
-            OpenBankingUtil.getPaymentsConsentDAOimpl().requests.put(consentId, new PaymentSetUpResponse(debtorAccount));
+            storePaymentRequest(consentId, (String) paymentRequest.get("debtorAccount"));
         }
         ConsentPersistData consentPersistData = new ConsentPersistData(consentId, (String) persist.get("userId"),
                 (String) persist.get("type"), (String) persist.get("region"), (String) persist.get("approval"),
@@ -147,6 +142,19 @@ public class HostStandIn implements AutoCloseable {
                 break;
             }
         }
+    }
+
+    /**
+     * Stores under consentId the payment request that the third party set up, naming debtorAccount, or
+     * no debtor account when it is null.
+     */
+    public static void storePaymentRequest(String consentId, String debtorAccount) {
+        DebtorAccount requested = null;
+        if (debtorAccount != null) {
+            requested = new DebtorAccount();
+            requested.setIdentification(debtorAccount);
+        }
+        OpenBankingUtil.getPaymentsConsentDAOimpl().requests.put(consentId, new PaymentSetUpResponse(requested));
     }
 
     private void printServices() throws IllegalAccessException {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wso2.finance.open.banking.consent.authorize.steps.model.ConsentPersistData;
 import com.wso2.finance.open.banking.multiple.authorization.mgmt.model.MultipleAuthorizationData;
-import com.wso2.finance.open.banking.uk.consent.mgt.model.PaymentSetUpResponse;
-import com.wso2.finance.open.banking.uk.consent.mgt.util.OpenBankingUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +42,7 @@ class DorbevelMultipleAuthPersistenceStepTest {
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("account_id", accountId);
         ConsentPersistData data = new ConsentPersistData("pay-1", userId, "payments", "UK", approval, consentMetadata);
-        OpenBankingUtil.getPaymentsConsentDAOimpl().requests.put("pay-1", new PaymentSetUpResponse(null));
+        HostStandIn.storePaymentRequest("pay-1", null);
         assertTrue(new DorbevelMultipleAuthPersistenceStep().execute(data, metadata));
         assertTrue(new DorbevelUserConsentPersistenceStep().execute(data, metadata));
         return metadata;

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wso2.finance.open.banking.consent.authorize.steps.model.ConsentPersistData;
-import com.wso2.finance.open.banking.uk.consent.mgt.model.DebtorAccount;
-import com.wso2.finance.open.banking.uk.consent.mgt.model.PaymentSetUpResponse;
-import com.wso2.finance.open.banking.uk.consent.mgt.util.OpenBankingUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,12 +46,7 @@ class DorbevelUserConsentPersistenceStepTest {
      * A1, and returns what the payment consent service then holds last.
      */
     private String persistPayment(String consentId, String debtorAccount, String version) throws Exception {
-        DebtorAccount requested = null;
-        if (debtorAccount != null) {
-            requested = new DebtorAccount();
-            requested.setIdentification(debtorAccount);
-        }
-        OpenBankingUtil.getPaymentsConsentDAOimpl().requests.put(consentId, new PaymentSetUpResponse(requested));
+        HostStandIn.storePaymentRequest(consentId, debtorAccount);
         assertTrue(persist(consentId, "payments", "approve", "account_id", "A1", "version", version));
         List<?> added = host.paymentsConsentMgtService.added;
         return describe(added.get(added.size() - 1));
