@@ -40,8 +40,9 @@ public class DebitorAccountsRetriever implements ConsentRetrievalStep {
         String userId = null;
         if (incomingUserId.contains("/")) {
             // For "DOMAIN/user1@tenant" this takes "user1", the text between the first '/' and the
-            // first '@'.
-            userId = incomingUserId.substring(incomingUserId.indexOf('/') + 1, incomingUserId.indexOf('@'));
+            // next '@', or the end when no '@' follows.
+            int end = incomingUserId.indexOf('@', incomingUserId.indexOf('/') + 1);
+            userId = incomingUserId.substring(incomingUserId.indexOf('/') + 1, end < 0 ? incomingUserId.length() : end);
 
         } else {
             userId = incomingUserId;

@@ -68,6 +68,9 @@ class DebitorAccountsRetrieverTest {
         assertTrue(retrieve("ACME_PRODUCTION", "PRIMARY/alice@carbon.super", "accounts", WITH_INTENT, page));
         assertEquals(Arrays.asList("GB-ALICE-1", "GB-SHARED-1"), accountIds(page));
         assertEquals("GB-ALICE-1", page.get("debtor_account"));
+        JSONObject noTenant = pageData("GB-ALICE-1");
+        assertTrue(retrieve("ACME_PRODUCTION", "PRIMARY/alice", "accounts", WITH_INTENT, noTenant));
+        assertEquals(page, noTenant);
     }
 
     @Test

@@ -58,9 +58,9 @@ public class AccountRetrieverUtil {
 					String customerId = userID;
 					// a userID containing "/" is split: customer id between "/" and "@", user name after "/"
 					if (userID.contains("/")) {
-						// Needs an "@" after the "/"; "a/b@c" gives customer_id "b" and user_id
-						// "b@c".
-						customerId = userID.substring(userID.indexOf("/") + 1, userID.indexOf("@"));
+						// "a/b@c" gives customer_id "b" and user_id "b@c"; "a/b" gives "b" for both.
+						int end = userID.indexOf("@", userID.indexOf("/") + 1);
+						customerId = userID.substring(userID.indexOf("/") + 1, end < 0 ? userID.length() : end);
 						username = userID.substring(userID.indexOf("/") + 1);
 					}
 					JSONObject multiAuth = new JSONObject();

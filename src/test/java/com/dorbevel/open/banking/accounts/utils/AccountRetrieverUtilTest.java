@@ -49,6 +49,9 @@ class AccountRetrieverUtilTest {
                 .similar(data.getJSONObject(0).getJSONArray("authorizationUsers")));
         assertTrue(new JSONArray("[{\"user_id\":\"bob\",\"customer_id\":\"bob\"}]")
                 .similar(data.getJSONObject(1).getJSONArray("authorizationUsers")));
+        assertTrue(new JSONObject("{\"user_id\":\"alice\",\"customer_id\":\"alice\"}").similar(populateAccountsJSON(
+                backend(account("M1", ACCESS_LEVEL_INPUT_ONLY, "bob")), "PRIMARY/alice").getJSONArray("Data")
+                .getJSONObject(0).getJSONArray("authorizationUsers").getJSONObject(1)));
     }
 
     @Test
