@@ -164,12 +164,12 @@ public class DebitorAccountRetrieverImpl {
      * consentType. Returns the accounts JSON built by AccountRetrieverUtil, or null on any failure
      * along the way.
      */
-    public static String getOLBAccounts(String OlBId, String requestObject, String consentType) {
+    public static String getOLBAccounts(String olbId, String requestObject, String consentType) {
 
         String accountsServiceUrl = DorbevelConfigurations.PRODUCTION_SHARABLE_ACCOUNTS_RETRIEVE_ENDPOINT.getValue();
 
         CloseableHttpResponse response = null;
-        String created_intent_Id = null;
+        String intentId = null;
         // A compact signed JWT has exactly three dot-separated parts. An unsecured token ending in
         // "." splits into two, because split drops trailing empty strings.
         String[] jwtTokenValues = requestObject.split("\\."); //Split the request object
@@ -189,18 +189,18 @@ public class DebitorAccountRetrieverImpl {
                 // openbanking_intent_id.value wins.
                 for (String claim : CLAIM_FIELDS) {
                     if (claims.containsKey(claim)) {
-                        JSONObject idToken = (JSONObject) claims.get(claim);
-                        if (idToken.containsKey(OPENBANKING_INTENT_ID)) {
-                            JSONObject intentObject = (JSONObject) idToken.get(OPENBANKING_INTENT_ID);
+                        JSONObject requestedClaims = (JSONObject) claims.get(claim);
+                        if (requestedClaims.containsKey(OPENBANKING_INTENT_ID)) {
+                            JSONObject intentObject = (JSONObject) requestedClaims.get(OPENBANKING_INTENT_ID);
                             if (intentObject.containsKey(VALUE)) {
-                                created_intent_Id = (String) intentObject.get(VALUE);
+                                intentId = (String) intentObject.get(VALUE);
                                 break;
                             }
                         }
                     }
                 }
             }
-            if (created_intent_Id == null) {
+            if (intentId == null) {
                 log.error("intent_id not found in request object");
                 return null;
             }
@@ -210,14 +210,14 @@ public class DebitorAccountRetrieverImpl {
         }
        String url;
 
-        // consentType must not be null. For example, "payments" with OlBId "u1" and intent "abc"
+        // consentType must not be null. For example, "payments" with olbId "u1" and intent "abc"
         // gives "payments/u1/consent/abc". Any other type gives "accounts/u1".
         if (consentType.equals("payments")) {
 
-            url ="payments/" + encodePathSegment(OlBId) + "/consent/" + encodePathSegment(created_intent_Id);
+            url ="payments/" + encodePathSegment(olbId) + "/consent/" + encodePathSegment(intentId);
         } else {
 
-            url = "accounts/" + encodePathSegment(OlBId) ;
+            url = "accounts/" + encodePathSegment(olbId) ;
 
         }
         if (!accountsServiceUrl.endsWith("/")) {
@@ -238,7 +238,7 @@ public class DebitorAccountRetrieverImpl {
             response = httpclient.execute(httpGet);
 
             if (response.getStatusLine().getStatusCode() != 200) {
-                log.error("HTTPCLIENT ERROR: Error while communicating to the ESB fetch accounts for OLB ID: " + OlBId
+                log.error("HTTPCLIENT ERROR: Error while communicating to the ESB fetch accounts for OLB ID: " + olbId
                         + " ESB Service URL: " + accountsServiceUrl);
             } else {
                 // No charset is passed, so EntityUtils uses the Content-Type charset, or
@@ -251,12 +251,12 @@ public class DebitorAccountRetrieverImpl {
 
                 org.json.JSONObject jsonObject = new org.json.JSONObject(responseString);
                 org.json.JSONObject responseObject =
-                        AccountRetrieverUtil.populateAccountsJSON(jsonObject, OlBId);
+                        AccountRetrieverUtil.populateAccountsJSON(jsonObject, olbId);
 
                 // A null result from populateAccountsJSON makes this method return null.
                 if (responseObject != null) {
                     if (log.isDebugEnabled()) {
-                        log.debug("getOLBAccounts service return: " + jsonObject.toString() + " for OLB ID: " + OlBId);
+                        log.debug("getOLBAccounts service return: " + jsonObject.toString() + " for OLB ID: " + olbId);
                     }
 
                     log.debug("ACCOUNTS FROM BACKEND :: " + responseObject.toString());
