@@ -189,7 +189,7 @@ public class DorbevelUKConsentPersistHandler {
      * @param metadata           metadata
      * @return if successful
      */
-    public boolean fundsConformationPersist(ConsentPersistData consentPersistData, Map<String, Object> metadata) {
+    public boolean fundsConfirmationPersist(ConsentPersistData consentPersistData, Map<String, Object> metadata) {
         String consentID = consentPersistData.getConsentId();
         String userId = consentPersistData.getUserId();
         String approval = consentPersistData.getApproval();

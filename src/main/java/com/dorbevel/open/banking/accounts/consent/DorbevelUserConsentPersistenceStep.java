@@ -33,7 +33,7 @@ public class DorbevelUserConsentPersistenceStep implements  ConsentPersistStep{
             case PAYMENTS:
                 return consentPersistHandler.paymentsPersist(consentPersistData, metadata);
             case FUNDSCONFIRMATIONS:
-                return consentPersistHandler.fundsConformationPersist(consentPersistData, metadata);
+                return consentPersistHandler.fundsConfirmationPersist(consentPersistData, metadata);
             default:
                 return false;
         }
