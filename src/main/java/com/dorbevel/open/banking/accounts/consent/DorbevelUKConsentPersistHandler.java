@@ -96,7 +96,7 @@ public class DorbevelUKConsentPersistHandler {
         // This block decides the final state for an approval. "UK300" in metadata gives
         // "Authorised"; any other or missing version gives "AcceptedCustomerProfile".
         if ("approve".equals(approval)) {
-            if ("UK300".equals((String) metadata.get("version"))) {
+            if ("UK300".equals(metadata.get("version"))) {
                 approvalState = "Authorised";
             } else {
                 approvalState = "AcceptedCustomerProfile";
