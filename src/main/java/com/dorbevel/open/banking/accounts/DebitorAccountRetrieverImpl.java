@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -74,7 +75,7 @@ public class DebitorAccountRetrieverImpl {
             httpGet.addHeader(ACCEPT_HEADER_NAME, ACCEPT_HEADER_VALUE);
 
             response = client.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.error("Retrieving payable accounts failed");
             } else {
                 // The body is read before consume, which releases the connection, so the string
@@ -130,7 +131,7 @@ public class DebitorAccountRetrieverImpl {
             httpGet.addHeader(ACCEPT_HEADER_NAME, ACCEPT_HEADER_VALUE);
 
             response = client.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.error("Retrieving sharable accounts failed");
             } else {
                 String responseString = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
@@ -237,7 +238,7 @@ public class DebitorAccountRetrieverImpl {
             httpGet.addHeader(ACCEPT_HEADER_NAME, ACCEPT_HEADER_VALUE);
             response = httpclient.execute(httpGet);
 
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 log.error("HTTPCLIENT ERROR: Error while communicating to the ESB fetch accounts for OLB ID: " + olbId
                         + " ESB Service URL: " + accountsServiceUrl);
             } else {
