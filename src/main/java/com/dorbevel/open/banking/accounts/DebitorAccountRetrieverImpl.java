@@ -227,14 +227,13 @@ public class DebitorAccountRetrieverImpl {
             accountsServiceUrl = accountsServiceUrl + url;
         }
 
-        HttpGet httpGet;
         if (log.isDebugEnabled()) {
             log.debug("ESB-Accounts service URL: " + accountsServiceUrl);
         }
 
         try (CloseableHttpClient httpclient = HttpClientBuilder.create().build()) {
 
-            httpGet = new HttpGet(accountsServiceUrl);
+            HttpGet httpGet = new HttpGet(accountsServiceUrl);
             httpGet.addHeader(ACCEPT_HEADER_NAME, ACCEPT_HEADER_VALUE);
             response = httpclient.execute(httpGet);
 

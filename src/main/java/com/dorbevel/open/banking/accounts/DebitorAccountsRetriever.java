@@ -33,11 +33,10 @@ public class DebitorAccountsRetriever implements ConsentRetrievalStep {
         if (!consentData.getApplication().endsWith("_PRODUCTION")) {
             return true;
         }
-        String accountsFromBackend;
         // obtain account list as returned from backend
         // get customer id of this user
         String incomingUserId = consentData.getUserId();
-        String userId = null;
+        String userId;
         if (incomingUserId.contains("/")) {
             // For "DOMAIN/user1@tenant" this takes "user1", the text between the first '/' and the
             // next '@', or the end when no '@' follows.
@@ -64,14 +63,13 @@ public class DebitorAccountsRetriever implements ConsentRetrievalStep {
             log.error("Empty Account list received from backend");
             return false;
         }
-        accountsFromBackend = olbAccountList;
 
         // convert that accounts to a json
         JSONParser parser = new JSONParser();
         JSONObject olbAccountResponseJSON = null;
 
         try {
-            olbAccountResponseJSON = (JSONObject) parser.parse(accountsFromBackend);
+            olbAccountResponseJSON = (JSONObject) parser.parse(olbAccountList);
         } catch (ParseException e) {
             log.error("Error when converting OLB accounts to JSON");
         }
