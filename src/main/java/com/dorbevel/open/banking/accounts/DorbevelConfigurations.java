@@ -30,11 +30,9 @@ public enum DorbevelConfigurations {
         // Runs once when the enum is first used, after every constant exists. A key present in the
         // config file replaces the value set in the constructor. A missing key keeps that value as
         // the default.
-        java.util.Properties properties = FileUtils.readConfiguration();
+        Properties properties = FileUtils.readConfiguration();
         for (DorbevelConfigurations configEntry : DorbevelConfigurations.values()) {
-            String property = configEntry.getProperty();
-            String value = configEntry.getValue();
-            configEntry.setValue(properties.getProperty(property, value));
+            configEntry.setValue(properties.getProperty(configEntry.getProperty(), configEntry.getValue()));
         }
     }
     public String getProperty() {
