@@ -34,9 +34,6 @@ public class DorbevelMultipleAuthPersistenceStep implements ConsentPersistStep {
     @Override
     public boolean execute(ConsentPersistData consentPersistData, Map<String, Object> metadata) {
 
-        boolean status = true;
-        MultipleAuthorizationData multiAuthSession;
-
         // Only UK payment consents that carry a multiAuthType go through multi-authorisation;
         // every other consent returns true untouched, so later steps still persist it.
         if (consentPersistData.getRegion().equalsIgnoreCase("UK") &&
@@ -51,8 +48,6 @@ public class DorbevelMultipleAuthPersistenceStep implements ConsentPersistStep {
             String sessionExpiry = consentMetadata.get("multiAuthExpiry");
             String clientId = consentMetadata.get("clientId");
             String approval = consentPersistData.getApproval();
-            
-            multiAuthSession = null;
 
             // Only the "Any" type is handled here; any other multiAuthType value falls through and
             // returns true with no session work.
@@ -66,7 +61,7 @@ public class DorbevelMultipleAuthPersistenceStep implements ConsentPersistStep {
                 	log.error(dataMap.get("Error"));
                		return false;
                 }
-                multiAuthSession = (MultipleAuthorizationData) dataMap.get("MultiAuthData");
+                MultipleAuthorizationData multiAuthSession = (MultipleAuthorizationData) dataMap.get("MultiAuthData");
             	MultipleAuthorizationMgtService mgtService = (MultipleAuthorizationMgtService) PrivilegedCarbonContext
                         .getThreadLocalCarbonContext().getOSGiService(MultipleAuthorizationMgtService.class,
                                 null);
@@ -82,9 +77,8 @@ public class DorbevelMultipleAuthPersistenceStep implements ConsentPersistStep {
                     log.info("Payable Accounts : " + payableAccounts);
                     JSONObject jsonObject = new JSONObject(payableAccounts);
                     JSONObject responseObject = AccountRetrieverUtil.populateAccountsJSON(jsonObject, userId);
-                    String payableAccounts_ = responseObject.toString();
-                    log.info("Payable Accounts Formatted : " + payableAccounts_);
-                    JSONArray accountArray = new JSONObject(payableAccounts_).getJSONArray("Data");
+                    log.info("Payable Accounts Formatted : " + responseObject);
+                    JSONArray accountArray = responseObject.getJSONArray("Data");
                     JSONObject selectedAccount = null;                    
                     // There is no break, so if several entries share the same account_id, the last
                     // one wins.
@@ -149,6 +143,6 @@ public class DorbevelMultipleAuthPersistenceStep implements ConsentPersistStep {
             }
         }
 
-        return status;
+        return true;
     }
 }
